@@ -390,7 +390,7 @@ public class USBManager {
         SDKLog.getInstance().Log(TAG, LogLevel.Debug, "getACMControlMessage");
 
         // Same as USB_RT_ACM plus the IN direction bit, giving 0xA1, so the device fills buf.
-        int USB_RT_COM = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE;
+        int USB_RT_COM = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE;
 
         if (usbDeviceConnection != null) {
             int tempInt = 0;

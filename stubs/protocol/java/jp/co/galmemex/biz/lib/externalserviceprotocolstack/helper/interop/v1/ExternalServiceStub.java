@@ -1,0 +1,134 @@
+// Stand-in for the host app's protocol library, written for this project.
+package jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1;
+
+import android.content.Context;
+import android.os.Binder;
+
+import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo;
+
+/**
+ * The binder an extension service returns from onBind. The extension registers its functions in
+ * the {@link FunctionStore} and posts events; the host runs {@link #handshake()}, calls functions
+ * with {@link #call(String, Object...)} and receives events through an {@link EventListener}.
+ */
+public class ExternalServiceStub extends Binder {
+    /** Receives the events the extension posts. */
+    public interface EventListener {
+        void onEvent(EventInfo event);
+    }
+
+    /** A failed call. The message is the one of the function's exception, when it threw. */
+    public static class CallException extends Exception {
+        public CallException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    public static class Builder {
+        private final Context mContext;
+        private String mServiceName;
+        private OnHandshakingListener mOnHandshakingListener;
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder setServiceName(String serviceName) {
+            mServiceName = serviceName;
+            return this;
+        }
+
+        public Builder setOnHandshakingListener(OnHandshakingListener listener) {
+            mOnHandshakingListener = listener;
+            return this;
+        }
+
+        public ExternalServiceStub build() {
+            return new ExternalServiceStub(mContext, mServiceName, mOnHandshakingListener);
+        }
+    }
+
+    private final Context mContext;
+    private final String mServiceName;
+    private final FunctionStore mFunctionStore = new FunctionStore();
+    private OnHandshakingListener mOnHandshakingListener;
+    private EventListener mEventListener;
+    private boolean mDisposed = false;
+
+    private ExternalServiceStub(Context context, String serviceName, OnHandshakingListener listener) {
+        mContext = context;
+        mServiceName = serviceName;
+        mOnHandshakingListener = listener;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public String getServiceName() {
+        return mServiceName;
+    }
+
+    public FunctionStore getFunctionStore() {
+        return mFunctionStore;
+    }
+
+    /**
+     * Sends an event to the host's listener on the calling thread. Safe from any thread; does
+     * nothing after {@link #dispose()} or when no listener is set.
+     */
+    public void postEvent(EventInfo event) {
+        final EventListener listener;
+        synchronized (this) {
+            listener = mDisposed ? null : mEventListener;
+        }
+        if (listener != null) {
+            listener.onEvent(event);
+        }
+    }
+
+    /** Stops event delivery and function calls. Calling it again does nothing. */
+    public void dispose() {
+        synchronized (this) {
+            mDisposed = true;
+            mEventListener = null;
+            mOnHandshakingListener = null;
+        }
+        mFunctionStore.clear();
+    }
+
+    // ---- Host side ----
+
+    /** Completes the handshake by running the OnHandshakingListener. Does nothing after dispose. */
+    public void handshake() {
+        final OnHandshakingListener listener;
+        synchronized (this) {
+            listener = mOnHandshakingListener;
+        }
+        if (listener != null) {
+            listener.onHandshaking();
+        }
+    }
+
+    /**
+     * Calls the registered function {@code name}. Integer arguments are passed to int parameters.
+     *
+     * @throws CallException if the name is unknown (also before the handshake and after dispose),
+     *         an argument without {@code @OptionalInt} is left out, or the function throws
+     */
+    public Object call(String name, Object... args) throws CallException {
+        synchronized (this) {
+            if (mDisposed) {
+                throw new CallException("Service is disposed", null);
+            }
+        }
+        return mFunctionStore.invoke(name, args == null ? new Object[0] : args);
+    }
+
+    /** Sets the listener for posted events, or null to stop receiving them. */
+    public synchronized void setEventListener(EventListener listener) {
+        if (!mDisposed) {
+            mEventListener = listener;
+        }
+    }
+}
