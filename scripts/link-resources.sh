@@ -1,18 +1,19 @@
 #!/usr/bin/env bash
-# Joins the unpacked AARs to the build: their classes go on the class path (androidx.test's on the
-# test class path only), their res/ is linked with the project's manifest by Debian's aapt into R
-# classes and a resource package, and Robolectric is told where both are.
+# Joins the AARs to the build: their classes go on the class path (androidx.test's on the test
+# class path only, kept apart from the classes that surefire scans for tests), their res/ is linked
+# with the project's manifest by Debian's aapt into R classes and a resource package, and
+# Robolectric is told where both are.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 manifest=$base/src/main/AndroidManifest.xml
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 res=()
 packages=()
 for kind in main test; do
     out=$target/classes
-    [ "$kind" = test ] && out=$target/test-classes
+    [ "$kind" = test ] && out=$target/aar-test-classes
     for file in "$target/aars/$kind"/*.aar; do
         aar=${file%.aar}
         rm -rf "$aar" && unzip -qo "$file" -d "$aar"
