@@ -7,6 +7,7 @@ import jp.co.brinelin.asreader.barcodemanager.BarcodeManager;
 import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
 import jp.co.brinelin.asreader.communicationmanager.CommunicationManager;
 import jp.co.brinelin.asreader.communicationmanager.connection.usb.USBManager;
+import jp.co.brinelin.asreader.communicationmanager.connection.ble.BLEManager;
 import jp.co.brinelin.asreader.devicemanager.DeviceManager;
 import jp.co.brinelin.asreader.utility.SDKLog;
 import jp.co.brinelin.asreader.utility.SDKSharedData;
@@ -21,6 +22,7 @@ public final class SdkReset {
 
     public static void reset() {
         USBManager.getInstance().close();
+        BLEManager.getInstance().close();
         SDKLog.getInstance().close();
         ReflectionHelpers.setStaticField(AsReader.class, "instance", null);
         ReflectionHelpers.setStaticField(DeviceManager.class, "mInstance", null);
@@ -28,6 +30,7 @@ public final class SdkReset {
         ReflectionHelpers.setStaticField(BarcodePacketParser.class, "instance", null);
         ReflectionHelpers.setStaticField(CommunicationManager.class, "instance", null);
         ReflectionHelpers.setStaticField(USBManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BLEManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SDKLog.class, "instance", null);
         ReflectionHelpers.setStaticField(SDKSharedData.class, "instance", null);
     }

@@ -754,6 +754,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 				SDKLog.getInstance().Log(TAG_SYMBOLDATA_TEST,LogLevel.Information, "Status : " + result.getStatus() + " Result : " + result.getResult());
 				break;
 
+			case GET_INFO_CODE_ID_ENABLE :
 			case GET_INFO_CHARACTER_STATUS : // CHARACTER送信結果取得表示
 				SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"onParsedBarcodeResponse : " + action + " isSend = " + (isSendCharacterAction ? "True" : "False"));
 				// Only the three CHARACTER results change mCharacterType. Any other result leaves
@@ -777,8 +778,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 				// While initialization is not FINISH, this reply moves the init sequence on and
 				// returns early, so onReceivedResponse is not called for init steps.
 				if (mInitProcess != InitializeProgress.FINISH) {
-					this.startInitializeProcess();
 					this.mSSIPacket = null;
+					this.startInitializeProcess();
 					return;
 				}
 				break;

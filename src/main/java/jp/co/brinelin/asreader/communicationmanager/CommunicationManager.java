@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import jp.co.brinelin.asreader.communicationmanager.connection.ConnectionCallback;
 import jp.co.brinelin.asreader.communicationmanager.connection.ConnectionType;
+import jp.co.brinelin.asreader.communicationmanager.connection.ble.BLEManager;
 import jp.co.brinelin.asreader.communicationmanager.connection.usb.USBManager;
 import jp.co.brinelin.asreader.communicationmanager.packet.PacketModel;
 import jp.co.brinelin.asreader.utility.LogLevel;
@@ -42,6 +43,9 @@ public class CommunicationManager implements ConnectionCallback {
         if (type == ConnectionType.USB) {
             USBManager.getInstance().initialize(context);
             USBManager.getInstance().setCallback(this);
+        } else {
+            BLEManager.getInstance().initialize(context);
+            BLEManager.getInstance().setCallback(this);
         }
     }
 
@@ -60,11 +64,16 @@ public class CommunicationManager implements ConnectionCallback {
     }
 
     public void open(BluetoothDevice device) {
+        if (connectionType == ConnectionType.BLE) {
+            BLEManager.getInstance().open(device);
+        }
     }
 
     public void close() {
         if (connectionType == ConnectionType.USB) {
             USBManager.getInstance().close();
+        } else {
+            BLEManager.getInstance().close();
         }
         synchronized (this) {
             received = new byte[0];
@@ -73,7 +82,7 @@ public class CommunicationManager implements ConnectionCallback {
     }
 
     public boolean isOpen() {
-        return connectionType == ConnectionType.USB && USBManager.getInstance().isOpen();
+        return connectionType == ConnectionType.USB ? USBManager.getInstance().isOpen() : BLEManager.getInstance().isOpen();
     }
 
     public void connectedStatus(boolean isConnected) {
@@ -102,7 +111,18 @@ public class CommunicationManager implements ConnectionCallback {
             SDKLog.getInstance().Log(TAG, LogLevel.Error, "send: no link is open.");
             return false;
         }
-        return USBManager.getInstance().sendData(frame);
+        return connectionType == ConnectionType.USB ? USBManager.getInstance().sendData(frame) : BLEManager.getInstance().sendData(frame);
+    }
+
+    /**
+     * The BLE link opened or was lost.
+     */
+    @Override
+    public void onConnectionChanged(boolean isOpen) {
+        if (deviceCallback != null) {
+            deviceCallback.onReceivedBLEConnection(isOpen);
+        }
+        connectedStatus(isOpen);
     }
 
     /**

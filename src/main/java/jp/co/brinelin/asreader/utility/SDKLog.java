@@ -21,6 +21,8 @@ public class SDKLog {
 
     private File directory;
     private Writer writer;
+    /** The app is in the foreground: lines go to the file, which is opened at the first one. */
+    private boolean opened = false;
     private boolean logEnable = false;
     private LogLevel logLevel = LogLevel.Information;
 
@@ -52,49 +54,27 @@ public class SDKLog {
     }
 
     /**
-     * Opens the log file for appending; lines written while it is closed reach logcat only.
+     * Lines go to the log file again; while closed they reach logcat only.
      */
     public synchronized void open() {
-        if (writer != null || directory == null) {
-            return;
-        }
-        try {
-            directory.mkdirs();
-            writer = new FileWriter(getLogFile(), true);
-        } catch (IOException e) {
-            Log.e(LOG_FILE_PREFIX, "log file not opened", e);
-        }
+        opened = true;
     }
 
     public synchronized void close() {
-        if (writer == null) {
-            return;
-        }
-        try {
-            writer.close();
-        } catch (IOException e) {
-            Log.e(LOG_FILE_PREFIX, "log file not closed", e);
-        }
-        writer = null;
+        opened = false;
+        closeWriter();
     }
 
     /**
-     * Deletes the SDK's log files; an open log starts a new file.
+     * Deletes the SDK's log files; the next line starts a new one.
      */
     public synchronized void removeAllLog() {
-        if (directory == null) {
-            return;
-        }
-        boolean wasOpen = writer != null;
-        close();
-        File[] files = directory.listFiles((dir, name) -> name.startsWith(LOG_FILE_PREFIX));
+        closeWriter();
+        File[] files = directory == null ? null : directory.listFiles((dir, name) -> name.startsWith(LOG_FILE_PREFIX));
         if (files != null) {
             for (File file : files) {
                 file.delete();
             }
-        }
-        if (wasOpen) {
-            open();
         }
     }
 
@@ -113,8 +93,12 @@ public class SDKLog {
                 Log.e(tag, message);
                 break;
         }
-        if (writer != null) {
+        if (opened && directory != null) {
             try {
+                if (writer == null) {
+                    directory.mkdirs();
+                    writer = new FileWriter(getLogFile(), true);
+                }
                 String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
                 writer.write(time + " " + level + " " + tag + " " + message + "\n");
                 writer.flush();
@@ -124,7 +108,19 @@ public class SDKLog {
         }
     }
 
-    File getLogFile() {
+    private void closeWriter() {
+        if (writer == null) {
+            return;
+        }
+        try {
+            writer.close();
+        } catch (IOException e) {
+            Log.e(LOG_FILE_PREFIX, "log file not closed", e);
+        }
+        writer = null;
+    }
+
+    private File getLogFile() {
         return new File(directory, LOG_FILE_PREFIX + ".log");
     }
 }
