@@ -4,6 +4,9 @@ package jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1;
 import android.content.Context;
 import android.os.Binder;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.protocol.EventInfo;
 
 /**
@@ -53,6 +56,8 @@ public class ExternalServiceStub extends Binder {
     private final FunctionStore mFunctionStore = new FunctionStore();
     private OnHandshakingListener mOnHandshakingListener;
     private EventListener mEventListener;
+    /** Events posted before the host set its listener, as the service posts them while binding. */
+    private final List<EventInfo> mPendingEvents = new ArrayList<>();
     private boolean mDisposed = false;
 
     private ExternalServiceStub(Context context, String serviceName, OnHandshakingListener listener) {
@@ -74,13 +79,16 @@ public class ExternalServiceStub extends Binder {
     }
 
     /**
-     * Sends an event to the host's listener on the calling thread. Safe from any thread; does
-     * nothing after {@link #dispose()} or when no listener is set.
+     * Sends an event to the host's listener on the calling thread, or keeps it until the host sets
+     * one. Safe from any thread; does nothing after {@link #dispose()}.
      */
     public void postEvent(EventInfo event) {
         final EventListener listener;
         synchronized (this) {
             listener = mDisposed ? null : mEventListener;
+            if (!mDisposed && listener == null) {
+                mPendingEvents.add(event);
+            }
         }
         if (listener != null) {
             listener.onEvent(event);
@@ -92,6 +100,7 @@ public class ExternalServiceStub extends Binder {
         synchronized (this) {
             mDisposed = true;
             mEventListener = null;
+            mPendingEvents.clear();
             mOnHandshakingListener = null;
         }
         mFunctionStore.clear();
@@ -125,10 +134,24 @@ public class ExternalServiceStub extends Binder {
         return mFunctionStore.invoke(name, args == null ? new Object[0] : args);
     }
 
-    /** Sets the listener for posted events, or null to stop receiving them. */
-    public synchronized void setEventListener(EventListener listener) {
-        if (!mDisposed) {
+    /**
+     * Sets the listener for posted events, or null to stop receiving them. Events kept until now
+     * reach it first.
+     */
+    public void setEventListener(EventListener listener) {
+        final List<EventInfo> pending = new ArrayList<>();
+        synchronized (this) {
+            if (mDisposed) {
+                return;
+            }
             mEventListener = listener;
+            if (listener != null) {
+                pending.addAll(mPendingEvents);
+                mPendingEvents.clear();
+            }
+        }
+        for (EventInfo event : pending) {
+            listener.onEvent(event);
         }
     }
 }
