@@ -5,12 +5,20 @@ package standin.reader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -24,20 +32,30 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import jp.co.brinelin.asreader.barcodemanager.define.Symbology;
 import jp.co.brinelin.asreader.communicationmanager.packet.AsReaderPacketConst;
 import jp.co.brinelin.asreader.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
 import jp.co.brinelin.asreader.communicationmanager.packet.PacketModel;
 
+import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
+import org.robolectric.shadows.BluetoothGattServiceBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The reader at the far end of the USB cable. {@link #attach()} plugs it in; from then on it reads
- * the frames the app writes and answers each with one frame of the same message type, written from
- * its own thread (the SDK hands replies to its callbacks on its receive thread). The public methods
- * stand for what happens at the reader itself: a barcode under the scanner, the trigger, the battery.
+ * The reader, with a USB and a Bluetooth LE face that share its state and frame handling: each
+ * frame the app writes gets one frame of the same message type in reply, over the face it came by.
+ * USB: {@link #attach()} plugs it in; it reads and writes from its own thread (the SDK hands replies
+ * to its callbacks on its receive thread). BLE: see {@link #getBluetoothDevice()}. The public methods
+ * stand for what happens at the reader itself: a barcode under the scanner, the trigger, the battery;
+ * what they tell goes out over the BLE link while one is up, else over USB.
  */
 public class ReaderStandIn {
     public static final int VENDOR_ID = 0x28E9;
@@ -66,8 +84,6 @@ public class ReaderStandIn {
     private volatile UsbDeviceConnection connection;
     private volatile InputStream fromApp;
     private volatile Thread thread;
-    /** Bytes from the app that make no whole frame yet; the stand-in's thread alone uses them. */
-    private byte[] pending = new byte[0];
 
     // The reader's state, guarded by this.
     private String model, hardware, firmware;
@@ -79,6 +95,8 @@ public class ReaderStandIn {
     /** Decodes left in the session (0xFF: no limit, 0: no session); its end in uptime ms, 0: none. */
     private int decodesLeft;
     private long sessionEnd;
+    /** Decode count and end time (s) of the last start command, -1 before any. */
+    private int[] decodeStart = {-1, -1};
 
     public ReaderStandIn(Context context) {
         this(context, "StandIn-Reader-01", "HW-1.00", "FW-1.00");
@@ -87,6 +105,7 @@ public class ReaderStandIn {
     public ReaderStandIn(Context context, String model, String hardware, String firmware) {
         this.context = context;
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(bleDevice).setGattConnectionInterceptor(BleLink::new);
         setReaderInfo(model, hardware, firmware);
         factoryDefault();
     }
@@ -135,8 +154,7 @@ public class ReaderStandIn {
             reader.connection = opened;
             reader.fromApp = shadowOf(opened).getOutgoingDataStream();
             if (reader.thread == null) {
-                reader.thread = new Thread(reader::readLoop, "reader-stand-in");
-                reader.thread.setDaemon(true);
+                reader.thread = daemon(reader::readLoop, "reader-stand-in");
                 reader.thread.start();
             }
         }
@@ -146,6 +164,7 @@ public class ReaderStandIn {
     /** Polls rather than blocks: a piped stream whose last writer thread has ended cannot wait. */
     private void readLoop() {
         InputStream current = null;
+        byte[] pending = new byte[0]; // bytes that make no whole frame yet
         while (plugged && thread == Thread.currentThread()) {
             try {
                 InputStream in = fromApp;
@@ -159,7 +178,7 @@ public class ReaderStandIn {
                     continue;
                 }
                 byte[] bytes = new byte[count];
-                gather(Arrays.copyOf(bytes, Math.max(0, in.read(bytes, 0, count))));
+                pending = gather(pending, Arrays.copyOf(bytes, Math.max(0, in.read(bytes, 0, count))), null);
             } catch (InterruptedException e) {
                 return;
             } catch (IOException e) {
@@ -168,8 +187,9 @@ public class ReaderStandIn {
         }
     }
 
-    /** Cuts whole frames out of what has come; a frame without its end mark loses its preamble. */
-    private void gather(byte[] bytes) {
+    /** Cuts whole frames out of what came by one face (via: the BLE link, null: USB), answers each over
+     *  that face and gives back the rest; a frame without its end mark loses its preamble. */
+    private byte[] gather(byte[] pending, byte[] bytes, BleLink via) {
         byte[] all = Arrays.copyOf(pending, pending.length + bytes.length);
         System.arraycopy(bytes, 0, all, pending.length, bytes.length);
         int start = 0;
@@ -188,16 +208,17 @@ public class ReaderStandIn {
                     ? answer(command, Arrays.copyOfRange(all, start + PacketModel.HEADER_SIZE, end))
                     : failure(command, ERR_CRC);
             start = end + 3;
-            send(type, reply.failed ? AsReaderPacket.CMD_FAILED.getByte() : command, reply.payload);
+            send(type, reply.failed ? AsReaderPacket.CMD_FAILED.getByte() : command, reply.payload, via);
         }
-        pending = Arrays.copyOfRange(all, start, all.length);
+        return Arrays.copyOfRange(all, start, all.length);
     }
 
-    private boolean send(byte messageType, byte command, byte[] payload) {
+    private boolean send(byte messageType, byte command, byte[] payload, BleLink via) {
         PacketModel packet = new PacketModel();
         packet.setCommand(messageType, command, payload);
         byte[] frame = packet.toByteArray();
         synchronized (sendLock) {
+            if (via != null) return via.notifyApp(frame);
             UsbDeviceConnection to = connection;
             if (!plugged || to == null) return false;
             try {
@@ -207,6 +228,139 @@ public class ReaderStandIn {
                 return false; // the app has closed its request
             }
         }
+    }
+
+    // ---- The Bluetooth LE face ----
+    public static final String BLE_ADDRESS = "02:5A:1D:00:00:01";
+    /** The stand-in's own GATT service: the app writes frames to TO_READER, the reader notifies FROM_READER. */
+    public static final UUID SERVICE = UUID.fromString("f6a04836-b1e2-4f74-889c-524f7a899e12"),
+            TO_READER = UUID.fromString("d44a7636-defd-48e7-b5d7-a7838668ba85"),
+            FROM_READER = UUID.fromString("3a0c38a6-ed5c-4642-9583-77cac5421394"),
+            CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Bytes in one notification without a larger MTU. */
+    public static final int NOTIFY_SIZE = 20;
+
+    private final BluetoothDevice bleDevice = ShadowBluetoothDevice.newInstance(BLE_ADDRESS);
+    private volatile BleLink link;
+
+    /** The reader as the app finds it: when the app connects its GATT, the reader offers its service
+     *  and connects a moment later (a task on the main looper), as a real one does. */
+    public BluetoothDevice getBluetoothDevice() { return bleDevice; }
+
+    /** The app is connected and has turned the reader's notifications on. */
+    public boolean isBleConnected() {
+        BleLink ble = link;
+        return ble != null && ble.notifying;
+    }
+
+    /** The reader drops the link (switched off, out of range): the app hears STATE_DISCONNECTED. */
+    public void disconnectBle() {
+        BleLink ble = link;
+        if (ble == null) return;
+        ble.drop();
+        shadowOf(ble.gatt).notifyDisconnection(BLE_ADDRESS);
+    }
+
+    /**
+     * One GATT connection. It stands between Robolectric's gatt and the app's callback, which it
+     * forwards, to see each piece the app writes (the shadow keeps only the latest), and it notifies
+     * the app in order from a thread of its own, as Android's binder thread would.
+     */
+    private final class BleLink extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        final BluetoothGattCharacteristic toReader = characteristic(TO_READER,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic fromReader = characteristic(FROM_READER,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        final ExecutorService notifier = Executors.newSingleThreadExecutor(task -> daemon(task, "reader-stand-in-ble"));
+        volatile boolean notifying;
+        /** Bytes written that make no whole frame yet, guarded by this. */
+        private byte[] pending = new byte[0];
+
+        /** The app has called connectGatt: the service is set up and the link comes up on the main looper. */
+        BleLink(BluetoothGatt gatt) {
+            this.gatt = gatt;
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            app = shadow.getGattCallback();
+            fromReader.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            BluetoothGattService service = BluetoothGattServiceBuilder.newBuilder().setUuid(SERVICE)
+                    .setServiceType(BluetoothGattService.SERVICE_TYPE_PRIMARY).build();
+            service.addCharacteristic(toReader);
+            service.addCharacteristic(fromReader);
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(fromReader);
+            shadow.setGattCallback(this);
+            BleLink previous = link; // an earlier connection of the app's is over
+            if (previous != null) previous.drop();
+            link = this;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (link == this && !shadow.isClosed()) shadow.notifyConnection(BLE_ADDRESS);
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c == toReader && link == this) synchronized (this) { pending = gather(pending, c.getValue(), this); }
+            app.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (d.getCharacteristic() == fromReader && CLIENT_CONFIG.equals(d.getUuid())) {
+                notifying = link == this && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+            app.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) drop();
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }
+
+        /** Queues the frame as notifications of up to NOTIFY_SIZE bytes; false without a live link. */
+        boolean notifyApp(byte[] frame) {
+            if (!notifying || link != this) return false;
+            try {
+                notifier.execute(() -> {
+                    for (int i = 0; i < frame.length && link == this; i += NOTIFY_SIZE) {
+                        byte[] piece = Arrays.copyOfRange(frame, i, Math.min(frame.length, i + NOTIFY_SIZE));
+                        fromReader.setValue(piece);
+                        app.onCharacteristicChanged(gatt, fromReader, piece);
+                    }
+                });
+                return true;
+            } catch (RejectedExecutionException e) {
+                return false;
+            }
+        }
+
+        /** Nothing more goes to the app; what is queued is dropped. */
+        void drop() {
+            notifying = false;
+            if (link == this) link = null;
+            notifier.shutdown();
+        }
+    }
+
+    private static Thread daemon(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties, int permissions) {
+        return BluetoothGattCharacteristicBuilder.newBuilder().setUuid(uuid).setProperties(properties)
+                .setPermissions(permissions).build();
     }
 
     // ---- The protocol ----
@@ -258,6 +412,7 @@ public class ReaderStandIn {
                 if (decoderFault) return failure(command, ERR_DECODER);
                 if (p.length < 3) return failure(command, ERR_PARAMETER);
                 decodesLeft = p[1] & 0xFF;
+                decodeStart = new int[]{decodesLeft, p[2] & 0xFF};
                 stopCondition = decodesLeft == 0xFF ? 0xFF : 0x01;
                 sessionEnd = p[2] == 0 ? 0 : SystemClock.uptimeMillis() + (p[2] & 0xFF) * 1000L;
                 return ok((byte) 0);
@@ -364,7 +519,8 @@ public class ReaderStandIn {
 
     /** Something the reader tells on its own: MESSAGE type, whatever the app last sent. */
     private boolean event(AsReaderPacket command, byte... payload) {
-        return send(AsReaderPacket.MESSAGE.getByte(), command.getByte(), payload);
+        BleLink ble = link;
+        return send(AsReaderPacket.MESSAGE.getByte(), command.getByte(), payload, ble != null && ble.notifying ? ble : null);
     }
 
     // ---- The reader's condition, set outside the app ----
@@ -403,6 +559,7 @@ public class ReaderStandIn {
     public synchronized int transmissionFormat() { return parameters.get(TRANSMISSION_FORMAT); }
     public synchronized boolean hidModeSet() { return hidModeSet; }
     public synchronized int sleepTime() { return sleepTime; }
+    public synchronized int[] lastDecodeStart() { return decodeStart.clone(); }
 
     /** The beep code of the last SSI parameter set, -1 before any. */
     public synchronized int beepCode() { return beepCode; }

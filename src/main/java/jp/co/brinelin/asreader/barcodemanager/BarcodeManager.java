@@ -793,8 +793,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 				// The stored format type is what trimPrefixAndSuffix uses for every later decode.
 				// During init this reply completes the sequence instead of reaching the caller.
 				if (mInitProcess != InitializeProgress.FINISH) {
-					this.startInitializeProcess();
 					this.mSSIPacket = null;
+					this.startInitializeProcess();
 					return;
 				}
 				break;

@@ -167,9 +167,9 @@ public class BLEManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 g.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                boolean wasOpen = isOpen;
+                // Lost, or never opened: either way the link is down.
                 close();
-                if (wasOpen && callback != null) {
+                if (callback != null) {
                     callback.onConnectionChanged(false);
                 }
             }

@@ -155,13 +155,24 @@ public class MainServiceTest {
         awaitDecoding(false);
     }
 
+    private void assertDecodeStart(int count, int seconds, Object... args) throws Exception {
+        call("stopReadBarcode");
+        awaitDecoding(false);
+        call("startReadBarcode", args);
+        Await.until("decode start", () -> reader.lastDecodeStart()[1] == seconds);
+        assertArrayEquals(new int[]{count, seconds}, reader.lastDecodeStart());
+    }
+
     @Test
-    public void startReadBarcodeRefusesArgumentsOutOfRange() throws Exception {
+    public void startReadBarcodeArgumentsTakeTheirDefaultsAndRange() throws Exception {
         reader.attach();
         bind();
+        assertDecodeStart(1, 254);
+        assertDecodeStart(0, 30, -1, 30);
+        assertDecodeStart(10, 0, 10, -1);
+        assertDecodeStart(255, 255, 255, 255);
         assertEquals(BAD_ARGUMENT, error("startReadBarcode", -2, 0));
         assertEquals(BAD_ARGUMENT, error("startReadBarcode", 0, 256));
-        assertFalse(reader.isDecoding());
     }
 
     @Test
