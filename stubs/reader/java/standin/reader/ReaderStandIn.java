@@ -111,7 +111,6 @@ public class ReaderStandIn {
     }
 
     // ---- The USB face ----
-    public UsbDevice getDevice() { return device; }
     public boolean isAttached() { return plugged; }
 
     /** Plugs the reader in, permission granted, and broadcasts ATTACHED. On the main thread. */
@@ -556,9 +555,7 @@ public class ReaderStandIn {
 
     /** 0x00 none, 0x01 AIM, 0x02 Symbol. */
     public synchronized int codeIdMode() { return parameters.get(CODE_ID_MODE); }
-    public synchronized int transmissionFormat() { return parameters.get(TRANSMISSION_FORMAT); }
     public synchronized boolean hidModeSet() { return hidModeSet; }
-    public synchronized int sleepTime() { return sleepTime; }
     public synchronized int[] lastDecodeStart() { return decodeStart.clone(); }
 
     /** The beep code of the last SSI parameter set, -1 before any. */

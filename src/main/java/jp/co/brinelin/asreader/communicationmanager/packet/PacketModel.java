@@ -49,10 +49,6 @@ public class PacketModel {
         return command;
     }
 
-    public byte getMessageType() {
-        return messageType;
-    }
-
     /**
      * @return the whole frame, CRC included
      */

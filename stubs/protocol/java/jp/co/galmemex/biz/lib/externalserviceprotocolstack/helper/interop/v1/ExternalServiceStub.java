@@ -29,15 +29,14 @@ public class ExternalServiceStub extends Binder {
 
     public static class Builder {
         private final Context mContext;
-        private String mServiceName;
         private OnHandshakingListener mOnHandshakingListener;
 
         public Builder(Context context) {
             mContext = context;
         }
 
+        /** The host finds the service by its binding: this stand-in keeps no name. */
         public Builder setServiceName(String serviceName) {
-            mServiceName = serviceName;
             return this;
         }
 
@@ -47,12 +46,11 @@ public class ExternalServiceStub extends Binder {
         }
 
         public ExternalServiceStub build() {
-            return new ExternalServiceStub(mContext, mServiceName, mOnHandshakingListener);
+            return new ExternalServiceStub(mContext, mOnHandshakingListener);
         }
     }
 
     private final Context mContext;
-    private final String mServiceName;
     private final FunctionStore mFunctionStore = new FunctionStore();
     private OnHandshakingListener mOnHandshakingListener;
     private EventListener mEventListener;
@@ -60,18 +58,13 @@ public class ExternalServiceStub extends Binder {
     private final List<EventInfo> mPendingEvents = new ArrayList<>();
     private boolean mDisposed = false;
 
-    private ExternalServiceStub(Context context, String serviceName, OnHandshakingListener listener) {
+    private ExternalServiceStub(Context context, OnHandshakingListener listener) {
         mContext = context;
-        mServiceName = serviceName;
         mOnHandshakingListener = listener;
     }
 
     public Context getContext() {
         return mContext;
-    }
-
-    public String getServiceName() {
-        return mServiceName;
     }
 
     public FunctionStore getFunctionStore() {
