@@ -92,7 +92,7 @@ public class ReaderStandIn {
     private int sleepTime, stopCondition, beepCode = -1;
     private boolean hidModeSet, decoderFault;
     private char prefix = '*', suffix1 = '\r', suffix2 = '\n';
-    /** Decodes left in the session (0xFF: no limit, 0: no session); its end in uptime ms, 0: none. */
+    /** Decodes left in the session (0xFF: no limit, as a start with count 0 sets; 0: no session); its end in uptime ms, 0: none. */
     private int decodesLeft;
     private long sessionEnd;
     /** Decode count and end time (s) of the last start command, -1 before any. */
@@ -410,8 +410,8 @@ public class ReaderStandIn {
             case CMD_START_AUTO_SCAN_BARCODE:
                 if (decoderFault) return failure(command, ERR_DECODER);
                 if (p.length < 3) return failure(command, ERR_PARAMETER);
-                decodesLeft = p[1] & 0xFF;
-                decodeStart = new int[]{decodesLeft, p[2] & 0xFF};
+                decodeStart = new int[]{p[1] & 0xFF, p[2] & 0xFF};
+                decodesLeft = p[1] == 0 ? 0xFF : p[1] & 0xFF;
                 stopCondition = decodesLeft == 0xFF ? 0xFF : 0x01;
                 sessionEnd = p[2] == 0 ? 0 : SystemClock.uptimeMillis() + (p[2] & 0xFF) * 1000L;
                 return ok((byte) 0);

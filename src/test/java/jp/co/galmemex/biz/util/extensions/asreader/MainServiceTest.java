@@ -169,6 +169,11 @@ public class MainServiceTest {
         bind();
         assertDecodeStart(1, 254);
         assertDecodeStart(0, 30, -1, 30);
+        // A count left out is no count limit: each barcode scanned reaches the host.
+        assertTrue(reader.scan(Symbology.CODE_128, "FIRST"));
+        assertTrue(reader.scan(Symbology.CODE_128, "SECOND"));
+        awaitEvent("ReadBarcode {\"type\":11,\"data\":\"FIRST\"}");
+        awaitEvent("ReadBarcode {\"type\":11,\"data\":\"SECOND\"}");
         assertDecodeStart(10, 0, 10, -1);
         assertDecodeStart(255, 255, 255, 255);
         assertEquals(BAD_ARGUMENT, error("startReadBarcode", -2, 0));
