@@ -90,7 +90,9 @@ public class ReaderStandIn {
     private final Map<Integer, Integer> parameters = new HashMap<>();
     private final byte[] deviceSettings = new byte[4];
     private int sleepTime, stopCondition, beepCode = -1;
-    private boolean hidModeSet, decoderFault;
+    private boolean decoderFault;
+    /** The HID mode byte of the last set (a one-byte payload), -1 before any. */
+    private int hidMode = -1;
     private char prefix = '*', suffix1 = '\r', suffix2 = '\n';
     /** Decodes left in the session (0xFF: no limit, as a start with count 0 sets; 0: no session); its end in uptime ms, 0: none. */
     private int decodesLeft;
@@ -394,7 +396,7 @@ public class ReaderStandIn {
             case CMD_GET_MODULE_SLEEP_TIME:
                 return ok((byte) 0, (byte) 0, (byte) sleepTime);
             case CMD_HID_MODE:
-                hidModeSet = true;
+                if (p.length > 0) hidMode = p[0];
                 return ok((byte) 0);
             case CMD_SET_CHARGE_CONTROL:
                 return ok((byte) 0);
@@ -555,7 +557,7 @@ public class ReaderStandIn {
 
     /** 0x00 none, 0x01 AIM, 0x02 Symbol. */
     public synchronized int codeIdMode() { return parameters.get(CODE_ID_MODE); }
-    public synchronized boolean hidModeSet() { return hidModeSet; }
+    public synchronized int hidMode() { return hidMode; }
     public synchronized int[] lastDecodeStart() { return decodeStart.clone(); }
 
     /** The beep code of the last SSI parameter set, -1 before any. */

@@ -198,15 +198,14 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 	 *
 	 * */
 	public void setBarcodeSettings(MemoryType memoryType, BarcodeSettings settingType) {
-		// Saved before sending because the SETTINGS_CHARACTER_STATUS response and the decode-data
-		// split both read this value.
-		mCharacterType = settingType;
-
 		/* BarcodeSettings と CHARACTERの識別 */
 		switch (settingType) {
 			case CHARACTER_CODE_ID_SYMBOL :
 			case CHARACTER_CODE_ID_AIM :
 			case CHARACTER_NONE :
+				// Saved before sending because the SETTINGS_CHARACTER_STATUS response and the
+				// decode-data split both read this value.
+				mCharacterType = settingType;
 				isSendCharacterAction = true;
 				break;
 		}
@@ -426,6 +425,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 		boolean success = CommunicationManager.getInstance().sendPacket(packet);
 		if (!success) { // Send Fail
 			SDKLog.getInstance().Log(TAG,LogLevel.Error,"Failed to send packet.");
+			mSSIPacket = null;
+			if (mCallback != null) mCallback.onBarcodeManagerError(BarcodeManagerError.COMMAND_ERROR_COMMAND_SEND_FAILED);
 		}
 	}
 	private void sendPacket(PacketModel packet) {
@@ -713,6 +714,10 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 		//読み取り開始エラーの際に呼び出し
 		if (errorType == BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED) {
 			stopDecode();
+		}
+		// A refused setting ends the SSI request, so later packets are parsed normally again.
+		if (errorType == BarcodeManagerError.SETTINGS_ERROR_SETTINGS_FAILED) {
+			mSSIPacket = null;
 		}
 		//エラー時のコールバック
 		if (mCallback != null) mCallback.onBarcodeManagerError(errorType);

@@ -246,7 +246,7 @@ public class DeviceManager implements CommunicationDeviceCallback {
     public void setHIDMode(boolean activated) {
         SDKLog.getInstance().Log(TAG, LogLevel.Information, "DeviceManager setHIDMode");
         PacketModel cmd = DeviceCommandFactory.getInstance().create(DeviceConst.DeviceCommandType.SET_HID_MODE);
-        cmd.setPayload(new byte[]{});
+        cmd.setPayload(new byte[]{(byte) (activated ? 0x01 : 0x00)});
         sendPacket(cmd);
     }
 
@@ -282,7 +282,9 @@ public class DeviceManager implements CommunicationDeviceCallback {
 
         if (!communicationManager.sendPacket(cmd)) {
             SDKLog.getInstance().Log(TAG, LogLevel.Error, "DeviceManager Failed to send packet.");
-            callback.onDeviceManagerError(AsReaderError.ErrorCode.FAILED_TO_SEND_PACKET);
+            if (callback != null) {
+                callback.onDeviceManagerError(AsReaderError.ErrorCode.FAILED_TO_SEND_PACKET);
+            }
         }
     }
 
@@ -293,7 +295,9 @@ public class DeviceManager implements CommunicationDeviceCallback {
 
         if (!communicationManager.sendPacketNotCRC(cmd)) {
             SDKLog.getInstance().Log(TAG, LogLevel.Error, "DeviceManager Failed to send packet.");
-            callback.onDeviceManagerError(AsReaderError.ErrorCode.FAILED_TO_SEND_PACKET);
+            if (callback != null) {
+                callback.onDeviceManagerError(AsReaderError.ErrorCode.FAILED_TO_SEND_PACKET);
+            }
         }
     }
 
@@ -389,22 +393,33 @@ public class DeviceManager implements CommunicationDeviceCallback {
                 break;
             case CMD_SET_DEVICE_SETTINGS:
                 // Callback method onSetReaderSettingSuccess
-                callback.onSetReaderSettingSuccess();
+                if (callback != null) {
+                    callback.onSetReaderSettingSuccess();
+                }
                 break;
             case CMD_GET_DEVICE_SETTINGS:
                 // Callback method onReaderSettingReceived
                 Map<String, Boolean> map = createSettingParameterMap(data);
-                callback.onReaderSettingReceived(map);
+                if (callback != null) {
+                    callback.onReaderSettingReceived(map);
+                }
                 break;
             case CMD_SET_CHARGE_CONTROL:
                 //Callback method : chargecontrol : callback [-]
-                callback.onSetChargeControlSuccess();
+                if (callback != null) {
+                    callback.onSetChargeControlSuccess();
+                }
                 break;
             case CMD_GET_MODULE_SLEEP_TIME:
                 // Callback method onSleepTimeReceived
-                callback.onSleepTimeReceived(data[2]);
+                if (callback != null) {
+                    callback.onSleepTimeReceived(data[2]);
+                }
                 break;
             case CMD_FAILED:
+                if (callback == null) {
+                    break;
+                }
                 if (data[1] == 1) {
                     callback.onDeviceManagerError(AsReaderError.ErrorCode.ALREADY_POWER_ON);
                 } else {

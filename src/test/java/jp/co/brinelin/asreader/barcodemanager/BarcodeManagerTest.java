@@ -21,6 +21,9 @@ import jp.co.brinelin.asreader.ReaderHarness;
 import jp.co.brinelin.asreader.SdkReset;
 import jp.co.brinelin.asreader.barcodemanager.define.*;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeResult.Result;
+import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
+import jp.co.brinelin.asreader.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
+import jp.co.brinelin.asreader.communicationmanager.packet.PacketModel;
 
 public class BarcodeManagerTest extends ReaderHarness {
     private static final MemoryType TEMPORARY = MemoryType.MEMORY_TYPE_TEMPORARY;
@@ -167,6 +170,27 @@ public class BarcodeManagerTest extends ReaderHarness {
         reader.scan(QR_CODE, "P01", "]Q1", "QR-DATA".getBytes());
         assertEquals(decoded("QR-DATA", KEY_PARAMETER_PREFIX, "<", KEY_PARAMETER_SUFFIX1, "\r",
                 KEY_PARAMETER_SUFFIX2, "\n", KEY_PARAMETER_CODE_ID_SYMBOL, "P01"), take("decode"));
+    }
+
+    @Test
+    public void aFormatReplyToASymbologySettingIsReadFromItsValueByte() {
+        connect();
+        PacketModel sent = BarcodeCommandFactory.getInstance().createSetSSIParam(TEMPORARY.getCommand(), (byte) 0, new byte[]{1, 1});
+        PacketModel reply = new PacketModel();
+        reply.setCommand(AsReaderPacket.MESSAGE_COMBO_BARCODE.getByte(), AsReaderPacket.CMD_SET_BARCODE_SSI_PARAMETER.getByte(),
+                new byte[]{SSICommandModel.SSICommand.SCAN_DATA_TRANSMISSION_FORMAT.getCommand(), 0x05});
+        BarcodePacketParser.getInstance().parseSSIPacket(reply, sent, SETTINGS_SYMBOLOGIES);
+        assertEquals(Result.FORMAT_PREFIX_DATA_SUFFIX_TYPE1, response(GET_INFO_SCAN_DATA_TRANSMISSION_FORMAT));
+    }
+
+    @Test
+    public void aRefusedSettingThatIsNoCodeIdLeavesDecodedTextWhole() {
+        connect();
+        bm().setBarcodeSettings(TEMPORARY, BarcodeSettings.CHARACTER_GET);
+        assertEquals(BarcodeManagerError.SETTINGS_ERROR_SETTINGS_FAILED, take("barcodeError"));
+        startDecoding();
+        reader.scan(CODE_128, "TEXT");
+        assertEquals(decoded("TEXT"), take("decode"));
     }
 
     @Test

@@ -19,9 +19,12 @@ import java.util.Map;
 
 import jp.co.brinelin.asreader.Await;
 import jp.co.brinelin.asreader.ReaderHarness;
+import jp.co.brinelin.asreader.a24d.sdk.AsReader;
+import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.BarcodeCommandAction;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.BarcodeSettings;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeManagerError;
 import jp.co.brinelin.asreader.barcodemanager.define.Symbology;
+import jp.co.brinelin.asreader.communicationmanager.connection.ConnectionType;
 import jp.co.brinelin.asreader.devicemanager.DeviceManager.ConnectionControlMode;
 import jp.co.brinelin.asreader.utility.AsReaderError.ErrorCode;
 
@@ -58,10 +61,26 @@ public class DeviceManagerTest extends ReaderHarness {
     }
 
     @Test
-    public void hidModeIsSent() {
+    public void hidModeIsSentAsSet() {
         connect();
         dm().setHIDMode(true);
-        Await.until("HID mode at the reader", reader::hidModeSet);
+        Await.until("HID mode on at the reader", () -> reader.hidMode() == 1);
+        dm().setHIDMode(false);
+        Await.until("HID mode off at the reader", () -> reader.hidMode() == 0);
+    }
+
+    @Test
+    public void withNoCallbackSendFailuresAndRepliesAreDropped() {
+        reader.attach();
+        AsReader.getInstance().initialize(app, ConnectionType.USB);
+        bm().setCallback(this);
+        dm().getReaderInfo(); // nothing is open yet
+        dm().open();
+        take("standby");
+        dm().setReaderSettings(true, true, true, true);
+        dm().getSleepTime();
+        bm().getStopCondition(); // answered after the two replies above, on the same receive thread
+        take("response " + BarcodeCommandAction.GET_INFO_STOP_CONDITION);
     }
 
     @Test

@@ -262,7 +262,7 @@ public class BarcodePacketParser {
 
 				if (SSICommand.getEnum(data[0]) == SSICommand.SCAN_DATA_TRANSMISSION_FORMAT) {
 					mCallback.onParsedBarcodeResponse(BarcodeCommandAction.GET_INFO_SCAN_DATA_TRANSMISSION_FORMAT,
-							parseScanDataTransmissionFormat(data[0]));
+							parseScanDataTransmissionFormat(data[1]));
 				}
 				else {
 					SDKLog.getInstance().Log(TAG_SYMBOLDATA_TEST, LogLevel.Information, "parseSetSymbologies");

@@ -241,13 +241,22 @@ public class USBManager {
         }
 
         usbDeviceConnection = usbManager.openDevice(usbDevice);
-        enableUSBDevice();
+        if (usbDeviceConnection == null) {
+            SDKLog.getInstance().Log(TAG, LogLevel.Error, "UsbDevice open fail.");
+            usbDevice = null;
+            return;
+        }
+        boolean claimed = enableUSBDevice();
         setUART(115200);
 
         endpointIn = getEndPoint(UsbConstants.USB_DIR_IN);
         endpointOut = getEndPoint(UsbConstants.USB_DIR_OUT);
 
-        if (endpointIn == null || endpointOut == null) {
+        // The connection is closed and the interfaces released, so the next open() starts over.
+        if (!claimed || endpointIn == null || endpointOut == null) {
+            disableUSBDevice(usbDeviceConnection);
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
             usbDevice = null;
             return;
         }
@@ -298,9 +307,15 @@ public class USBManager {
                 return usbDevice;
             }
 
-            // Takes whichever device the map yields first. With several devices attached, the
-            // choice is not controlled here.
+            // Takes the first device with the reader's vendor ID, else whichever device the map
+            // yields first.
             usbDevice = usbManager.getDeviceList().values().iterator().next();
+            for (UsbDevice device : usbManager.getDeviceList().values()) {
+                if (device.getVendorId() == 0x28E9) {
+                    usbDevice = device;
+                    break;
+                }
+            }
         }
 
         // Only vendor ID 0x28E9 is accepted. Any other device is dropped and open fails.
@@ -531,6 +546,8 @@ public class USBManager {
                 if (isGranted) {
                     isPermissionAllowed = true;
                 }
+                // Registered again by the next request.
+                USBManager.this.context.unregisterReceiver(this);
             }
         }
     };

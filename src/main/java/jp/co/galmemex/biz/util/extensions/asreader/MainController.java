@@ -258,11 +258,15 @@ public class MainController implements Disposable,DeviceManagerCallback,BarcodeM
     }
 
     /**
-     * The device is closed only while connected, so a second dispose or a dispose after a USB
-     * detach does nothing.
+     * Unregisters the receiver and closes the device. The device is closed only while connected,
+     * so a second dispose or a dispose after a USB detach does nothing.
      */
     @Override
     public void dispose() {
+        if (usbReceiver != null) {
+            m_ctx.unregisterReceiver(usbReceiver);
+            usbReceiver = null;
+        }
         if (isOpened()) {
             AsReader.getInstance().getDeviceManager().close();
         }

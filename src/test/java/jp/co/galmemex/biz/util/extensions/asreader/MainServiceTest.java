@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -104,6 +105,8 @@ public class MainServiceTest {
 
         service.onUnbind(new Intent());
         assertFalse(AsReader.getInstance().getDeviceManager().isConnected());
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream().anyMatch(
+                wrapper -> wrapper.intentFilter.hasAction("jp.co.brinelin.asreader.communicationmanager.usb.USBManager.USB_PERMISSION")));
         error("isOpened");
         stub = null;
     }
