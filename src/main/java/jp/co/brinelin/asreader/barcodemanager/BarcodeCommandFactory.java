@@ -156,7 +156,7 @@ class BarcodeCommandFactory {
      */
     private PacketModel createFactoryDefault() {
         byte[] data = new byte[1];
-        data[0] = (byte)0x00;
+        data[0] = 0x00;
 
         // Unlike the decode commands, factory default and stop condition use MESSAGE rather than
         // MESSAGE_COMBO_BARCODE.

@@ -164,7 +164,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 		if (decodeCount >= 0x00 && decodeCount <= 0xff && decodeEndTime >= 0x00 && decodeEndTime <= 0xff) { // Range
 			PacketModel packet = BarcodeCommandFactory.getInstance().create(BarcodeCommandType.START_DECODE); // VALUE1は固定値
 			// Payload: fixed 0x02, decode count, end time, then two zero bytes.
-			byte[] bytes = new byte[] {(byte)0x02,(byte) decodeCount,(byte) decodeEndTime,(byte)0x00,(byte)0x00};
+			byte[] bytes = new byte[] {0x02,(byte) decodeCount,(byte) decodeEndTime,0x00,0x00};
 			packet.setPayload(bytes);
 			sendPacket(packet);
 		}

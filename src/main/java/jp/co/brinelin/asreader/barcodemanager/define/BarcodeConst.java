@@ -13,7 +13,7 @@ public class BarcodeConst {
          */
         MEMORY_TYPE_TEMPORARY {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
         MEMORY_TYPE_PERMANENT {
             @Override
@@ -32,13 +32,13 @@ public class BarcodeConst {
         /*** 単一読み取り ***/
         DECODE_MODE_SINGLE {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         /*** 連続読み取り ***/
         DECODE_MODE_CONTINUOUS {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
         //endregion
 
@@ -47,31 +47,31 @@ public class BarcodeConst {
         /*** Symbol CodeID付与 ***/
         CHARACTER_CODE_ID_SYMBOL {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         /*** AIM CodeID付与 ***/
         CHARACTER_CODE_ID_AIM {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         /*** CodeID付与なし ***/
         CHARACTER_NONE {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         /*** パラメータの取得 ***/
         CHARACTER_GET {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         /*** 出力状態 ***/
         PREFIX_STATUS {
             @Override
-            public byte getCommand() { return (byte) 0x00; }
+            public byte getCommand() { return 0x00; }
         },
 
         //endregion

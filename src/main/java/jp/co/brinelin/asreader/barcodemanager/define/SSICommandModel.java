@@ -219,49 +219,49 @@ public class SSICommandModel {
         SHORT_HIGH { // Short, high pitch
             @Override
             public byte getCommand() {
-                return (byte) 0x00;
+                return 0x00;
             }
         },
         SHORT_LOW { // Short, low pitch
             @Override
             public byte getCommand() {
-                return (byte) 0x05;
+                return 0x05;
             }
         },
         LONG_HIGH { // Long, high pitch
             @Override
             public byte getCommand() {
-                return (byte) 0x0A;
+                return 0x0A;
             }
         },
         LONG_LOW { // Long, low pitch
             @Override
             public byte getCommand() {
-                return (byte) 0x0F;
+                return 0x0F;
             }
         },
         FAST_WARBLE { // Fast warble
             @Override
             public byte getCommand() {
-                return (byte) 0x14;
+                return 0x14;
             }
         },
         SLOW_WARBLE { // Slow warble
             @Override
             public byte getCommand() {
-                return (byte) 0x15;
+                return 0x15;
             }
         },
         HIGH_CLICK { // High Click
             @Override
             public byte getCommand() {
-                return (byte) 0x1C;
+                return 0x1C;
             }
         },
         LOW_CLICK { // Low Click
             @Override
             public byte getCommand() {
-                return (byte) 0x1D;
+                return 0x1D;
             }
         };
 

@@ -119,17 +119,16 @@ public class BarcodePacketParser {
 		case CMD_SCAN_BARCODE_RESPONSE :
 			SDKLog.getInstance().Log(TAG_TEST, LogLevel.Information, "Payload = " + convertStringFromByteArray(data));
 
-			// Masking and casting back to byte leaves the value unchanged. A status byte of 0x80
-			// is -128 as a signed byte, so it matches RECEIVED_FINISH, and any other status is
-			// dropped without a callback. An empty payload throws here.
-			byte decode_status = (byte) (data[0] & 0xFF);
+			// A status byte of 0x80 is -128 as a signed byte, so it matches RECEIVED_FINISH, and
+			// any other status is dropped without a callback. An empty payload throws here.
+			byte decode_status = data[0];
 			if (decode_status == RECEIVED_FINISH) {
 				parsingPoint = 1;
 				// The decoded data is the payload minus its status byte. For example, a 5-byte
 				// payload gives 4 bytes of decode data.
 				byte[] decodeData = new byte[data.length - parsingPoint];
 				for (int idx=parsingPoint; idx <data.length; idx++) {
-					decodeData[idx-parsingPoint] = (byte) (data[idx] & 0xFF);
+					decodeData[idx-parsingPoint] = data[idx];
 				}
 
 				// Only this branch checks mCallback for null. Every other branch calls it
@@ -143,11 +142,11 @@ public class BarcodePacketParser {
 		case CMD_FAILED :
 			// バーコードフェーズではエラーコードのパースは行わない
 
-			if (data[1] == (byte)0x36 && data[2] == (byte)0x0A) {
+			if (data[1] == AsReaderPacket.CMD_START_AUTO_SCAN_BARCODE.getByte() && data[2] == 0x0A) {
 				// スキャン開始命令エラー
 				mCallback.onParsedBarcodeError(BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED);
 			}
-			else if (data[1] == (byte)AsReaderPacket.CMD_SET_BARCODE_SSI_PARAMETER.getByte()) {
+			else if (data[1] == AsReaderPacket.CMD_SET_BARCODE_SSI_PARAMETER.getByte()) {
 				mCallback.onParsedBarcodeError(BarcodeManagerError.SETTINGS_ERROR_SETTINGS_FAILED);
 			}
 
@@ -201,11 +200,11 @@ public class BarcodePacketParser {
 
 		case CMD_FAILED :  // 異常
 
-			if (data[1] == (byte)0x36 && data[2] == (byte)0x0A) {
+			if (data[1] == AsReaderPacket.CMD_START_AUTO_SCAN_BARCODE.getByte() && data[2] == 0x0A) {
 				// スキャン開始命令エラー
 				mCallback.onParsedBarcodeError(BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED);
 			}
-			else if (data[1] == (byte)AsReaderPacket.CMD_SET_BARCODE_SSI_PARAMETER.getByte()) {
+			else if (data[1] == AsReaderPacket.CMD_SET_BARCODE_SSI_PARAMETER.getByte()) {
 				mCallback.onParsedBarcodeError(BarcodeManagerError.SETTINGS_ERROR_SETTINGS_FAILED);
 			}
 
@@ -489,7 +488,7 @@ public class BarcodePacketParser {
 			// byte, and only 0x01 counts as enabled. With two symbologies whose commands are 2
 			// bytes each, the status bytes sit at indexes 2 and 5. A payload shorter than the
 			// stored list implies throws an index exception.
-			boolean isEnable = (payload[byteIndex + length] == (byte)0x01);
+			boolean isEnable = (payload[byteIndex + length] == 0x01);
 
 			infoArray.add(new SymbologyInfoModel(info.symbology, isEnable));
 
@@ -523,8 +522,8 @@ public class BarcodePacketParser {
 				result.setMessage("Continuous Scan On.");
 				result.setResult(Result.STOP_CONDITIONS_CONTINUOUS_ON);
 			}
-			else if (payload[1] == (byte)0x00 ||  // to Factory Default
-					payload[1] == (byte)0x01) {  // Set off
+			else if (payload[1] == 0x00 ||  // to Factory Default
+					payload[1] == 0x01) {  // Set off
 				result.setMessage("Continuous Scan Off.");
 				result.setResult(Result.STOP_CONDITIONS_CONTINUOUS_OFF);
 			}
@@ -564,7 +563,7 @@ public class BarcodePacketParser {
 			// The payload layout is status, value, NONE marker. A status of 0x00 means success.
 			// When byte 2 equals the NONE command the beep is off; otherwise byte 1 selects the
 			// sound.
-			if (payload[0] == (byte)0x00 && payload != null) {
+			if (payload[0] == 0x00 && payload != null) {
 				result.setStatus(Status.SUCCESS);
 
 				if (payload[2] == SystemBeep.NONE.getCommand()) {
@@ -603,7 +602,7 @@ public class BarcodePacketParser {
 			// A status of 0x00 means success. The off check and the sound choice read bytes 2 and
 			// 1 of the sent payload. A non-zero status leaves the status FAILED and the result
 			// UNKNOWN.
-			if (recData[0] == (byte)0x00 && recData != null) {
+			if (recData[0] == 0x00 && recData != null) {
 				result.setStatus(Status.SUCCESS);
 
 				if (sendData[2] == SystemBeep.NONE.getCommand()) {
