@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.BarcodeCommandAction;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.BarcodeSettings;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.MemoryType;
@@ -564,7 +565,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 		// suffixes) are passed to the caller in resultMap.
 		if (map != null) { // Pre/suffix情報が含まれる場合
 			for (String key : map.keySet()) {
-				if(!key.contentEquals("Key_ParameterBarcodeString") ) { // バーコード文字列以外
+				if(!key.contentEquals(BarcodeConst.KEY_PARAMETER_BARCODE_STRING) ) { // バーコード文字列以外
 					resultMap.put(key,map.get(key));
 				}
 				else { // 接頭辞・接尾辞を除いたバーコード文字列
@@ -590,13 +591,13 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 					subString = convertData.substring(0,1);
 					convertData = convertData.substring(1);
 				}
-				resultMap.put("Key_ParameterSymbol",subString);
+				resultMap.put(BarcodeConst.KEY_PARAMETER_CODE_ID_SYMBOL,subString);
 				break;
 			/* AIM + バーコード文字列 */
 			case CHARACTER_CODE_ID_AIM:
 				String aimStr = convertData.substring(0,3);
 				convertData = convertData.substring(3);
-				resultMap.put("Key_ParameterAIM",aimStr);
+				resultMap.put(BarcodeConst.KEY_PARAMETER_CODE_ID_AIM,aimStr);
 				break;
 
 			case CHARACTER_NONE :
@@ -673,34 +674,34 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 			if (isPrefix) { // (1byte想定)
 
 				String pre = receiveString.substring(0,1);
-				resultMap.put("Key_ParameterPrefix",pre);
+				resultMap.put(BarcodeConst.KEY_PARAMETER_PREFIX,pre);
 				access += 1;
 			}
 			// suffix取得
 			if ( isSuffix1 && !isSuffix2) { // (1byte想定)
 				endIndex = receiveString.length() - 1;
-				resultMap.put("Key_ParameterSuffix1",receiveString.substring(receiveString.length() - 1));
+				resultMap.put(BarcodeConst.KEY_PARAMETER_SUFFIX1,receiveString.substring(receiveString.length() - 1));
 			}
 			else if (!isSuffix1 && isSuffix2) { // (1byte想定)
 				endIndex = receiveString.length() - 1;
-				resultMap.put("Key_ParameterSuffix2",receiveString.substring(receiveString.length() - 1));
+				resultMap.put(BarcodeConst.KEY_PARAMETER_SUFFIX2,receiveString.substring(receiveString.length() - 1));
 			}
 			else if (isSuffix1 && isSuffix2) { // (2byte想定)
 				// Both suffixes present: Suffix1 is the second-to-last character and Suffix2 the
 				// last.
 				endIndex = receiveString.length() - 2;
-				resultMap.put("Key_ParameterSuffix1",receiveString.substring(receiveString.length() - 2,receiveString.length() - 1));
-				resultMap.put("Key_ParameterSuffix2",receiveString.substring(receiveString.length() - 1));
+				resultMap.put(BarcodeConst.KEY_PARAMETER_SUFFIX1,receiveString.substring(receiveString.length() - 2,receiveString.length() - 1));
+				resultMap.put(BarcodeConst.KEY_PARAMETER_SUFFIX2,receiveString.substring(receiveString.length() - 1));
 			}
 
-			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Prefix = " + resultMap.get("Key_ParameterPrefix"));
-			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Suffix1 = " + resultMap.get("Key_ParameterSuffix1"));
-			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Suffix2 = " + resultMap.get("Key_ParameterSuffix2"));
+			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Prefix = " + resultMap.get(BarcodeConst.KEY_PARAMETER_PREFIX));
+			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Suffix1 = " + resultMap.get(BarcodeConst.KEY_PARAMETER_SUFFIX1));
+			SDKLog.getInstance().Log(TAG_TEST,LogLevel.Information,"Suffix2 = " + resultMap.get(BarcodeConst.KEY_PARAMETER_SUFFIX2));
 
 			// バーコード文字列をセット
 			String barcodeString = receiveString.substring(access,endIndex);
 
-			resultMap.put("Key_ParameterBarcodeString",barcodeString);
+			resultMap.put(BarcodeConst.KEY_PARAMETER_BARCODE_STRING,barcodeString);
 
 			return resultMap;
 		}

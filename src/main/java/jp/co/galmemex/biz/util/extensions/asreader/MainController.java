@@ -181,12 +181,12 @@ public class MainController implements Disposable,DeviceManagerCallback,BarcodeM
 
     }
 
-    public void setReaderSettings(boolean intExternalButton, boolean intContinuousMode, boolean intInternalBuzzer, boolean intInternalLED) {
+    public void setReaderSettings(boolean externalButton, boolean continuousMode, boolean internalBuzzer, boolean internalLED) {
         if (!isOpened()) {
             throw new RuntimeException("接続されていません");
         }
 
-        AsReader.getInstance().getDeviceManager().setReaderSettings(intExternalButton, intContinuousMode, intInternalLED, intInternalBuzzer);
+        AsReader.getInstance().getDeviceManager().setReaderSettings(externalButton, continuousMode, internalLED, internalBuzzer);
     }
 
     /**
@@ -280,11 +280,7 @@ public class MainController implements Disposable,DeviceManagerCallback,BarcodeM
 
         String symbol = null;
         if (parameter != null) {
-            symbol = parameter.get("Key_ParameterSymbol");
-            String aim = parameter.get("Key_ParameterAIM");
-            String prefix = parameter.get("Key_ParameterPrefix");
-            String suffix1 = parameter.get("Key_ParameterSuffix1");
-            String suffix2 = parameter.get("Key_ParameterSuffix2");
+            symbol = parameter.get(BarcodeConst.KEY_PARAMETER_CODE_ID_SYMBOL);
         }
 
         // A key is left out when its value is null, and an unrecognised symbol gives type -1. For
@@ -323,13 +319,13 @@ public class MainController implements Disposable,DeviceManagerCallback,BarcodeM
         Log.i("AsReaderExtension", "onBarcodeManagerError:");
     }
     @Override
-    public void onConnect(boolean b) {
+    public void onConnect(boolean connected) {
         Log.i("AsReaderExtension", "onConnect:");
         // 接続・切断の状態を外部へ通知する
         JSONObject payloadObj = new JSONObject();
         try {
             // 1 means connected and 0 means disconnected.
-            payloadObj.put("state", b ? 1 : 0);
+            payloadObj.put("state", connected ? 1 : 0);
         } catch (JSONException e) {
             // do nothing
         }
@@ -338,11 +334,11 @@ public class MainController implements Disposable,DeviceManagerCallback,BarcodeM
     }
 
     @Override
-    public void onBatteryStateReceived(int i) {
-        Log.i("AsReaderExtension", "onBatteryStateReceived:" + i);
+    public void onBatteryStateReceived(int level) {
+        Log.i("AsReaderExtension", "onBatteryStateReceived:" + level);
 
         // Cached for getBattery(). This callback is the only place the value changes.
-        m_nowBattery = i;
+        m_nowBattery = level;
     }
 
     @Override
