@@ -303,10 +303,6 @@ public class DeviceManager implements CommunicationDeviceCallback {
 
     private Map<String, String> createReaderInfoMap(int[] data) {
         Map<String, String> readerInfo = new HashMap<>();
-        char[] payload = new char[data.length];
-        for (int i = 0; i < data.length; i++) {
-            payload[i] = (char) data[i];
-        }
 
         if (data.length > 30) {
             if (data[0] == 0xb2) {

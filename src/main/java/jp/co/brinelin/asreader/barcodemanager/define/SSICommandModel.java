@@ -313,8 +313,8 @@ public class SSICommandModel {
          * TYPE1 to TYPE8 map to the tones in their declared order. Any other SystemBeepSoundType
          * value yields NONE, and null throws NullPointerException at the switch.
          */
-        public static SystemBeep getSystemBeepValue(SystemBeepSoundType _type) {
-            switch (_type) {
+        public static SystemBeep getSystemBeepValue(SystemBeepSoundType soundType) {
+            switch (soundType) {
                 case TYPE1: // Short, high pitch
                     return SHORT_HIGH;
                 case TYPE2: // Short, low pitch

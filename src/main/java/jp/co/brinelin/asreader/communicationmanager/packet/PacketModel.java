@@ -9,7 +9,7 @@ import java.util.Arrays;
  */
 public class PacketModel {
     public static final byte PREAMBLE = (byte) 0xBB;
-    public static final byte END_MARK = (byte) 0x7E;
+    public static final byte END_MARK = 0x7E;
     /** Preamble, message type, command and the two length bytes. */
     public static final int HEADER_SIZE = 5;
 

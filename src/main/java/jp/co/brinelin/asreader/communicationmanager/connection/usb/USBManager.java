@@ -380,14 +380,14 @@ public class USBManager {
         SDKLog.getInstance().Log(TAG, LogLevel.Debug, "setAcmControlMessage");
 
         if (usbDeviceConnection != null) {
-            int tempInt = 0;
+            int interfaceId = 0;
             if (interfaceControl != null) {
-                tempInt = interfaceControl.getId();
+                interfaceId = interfaceControl.getId();
             }
             // The index is the control interface id, or 0 if none was found. Without a connection
             // this returns 0; otherwise it returns the controlTransfer result, which is negative
             // on failure.
-            return usbDeviceConnection.controlTransfer(USB_RT_ACM, type, value, tempInt, buf, buf != null ? buf.length : 0, CONTROL_TRANSFER_TIMEOUT);
+            return usbDeviceConnection.controlTransfer(USB_RT_ACM, type, value, interfaceId, buf, buf != null ? buf.length : 0, CONTROL_TRANSFER_TIMEOUT);
         }
         return 0;
     }
@@ -408,11 +408,11 @@ public class USBManager {
         int USB_RT_COM = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE;
 
         if (usbDeviceConnection != null) {
-            int tempInt = 0;
+            int interfaceId = 0;
             if (interfaceControl != null) {
-                tempInt = interfaceControl.getId();
+                interfaceId = interfaceControl.getId();
             }
-            return usbDeviceConnection.controlTransfer(USB_RT_COM, type, value, tempInt, buf, buf != null ? buf.length : 0, CONTROL_TRANSFER_TIMEOUT);
+            return usbDeviceConnection.controlTransfer(USB_RT_COM, type, value, interfaceId, buf, buf != null ? buf.length : 0, CONTROL_TRANSFER_TIMEOUT);
         }
         return 0;
     }
